@@ -394,12 +394,15 @@ public class WNC1_3_3_2 extends PApplet {
 		}
 	}
 
+	public void settings()
+	{
+		size(1024, 768, OPENGL);
+	}
+
 	public void setup()
 	{
 		// rectMode CENTER positions every rect in this sketch by its centre, including buttons,
 		// bubbles and text boxes.
-		size(1024, 768, OPENGL);
-		
 		colorMode(HSB);
 		frameRate(40);
 		rectMode(CENTER);
