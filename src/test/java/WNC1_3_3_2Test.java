@@ -98,10 +98,7 @@ class WNC1_3_3_2Test
 
 	static void press(char key, int keyCode) throws Exception
 	{
-		key(KeyEvent.PRESS, key, keyCode);
-		frames(2);
-		key(KeyEvent.RELEASE, key, keyCode);
-		frames(2);
+		hold(key, keyCode, 2);
 	}
 
 	static void hold(char key, int keyCode, int frameCount) throws Exception
