@@ -490,21 +490,25 @@ public class WNC1_3_3_2 extends PApplet {
     		loadScene(SCENE_INTRODUCTION);
     	}
 
-    	if(key == '1')
+    	// Before the first scene there is no sequence controller to hand a choice to.
+    	if(programState == PROGRAM_STATE_GAME)
     	{
-    		sequenceController.alert("playerChoice", "optionA");
-    	}
-    	else if(key == '2')
-    	{
-    		sequenceController.alert("playerChoice", "optionB");
-    	}
-    	else if(key == '3')
-    	{
-    		sequenceController.alert("playerChoice", "optionC");
-    	}
-    	else if(key == '4')
-    	{
-    		sequenceController.alert("playerChoice", "optionD");
+    		if(key == '1')
+    		{
+    			sequenceController.alert("playerChoice", "optionA");
+    		}
+    		else if(key == '2')
+    		{
+    			sequenceController.alert("playerChoice", "optionB");
+    		}
+    		else if(key == '3')
+    		{
+    			sequenceController.alert("playerChoice", "optionC");
+    		}
+    		else if(key == '4')
+    		{
+    			sequenceController.alert("playerChoice", "optionD");
+    		}
     	}
     	
 		// PAUSE TOGGLER

@@ -176,6 +176,11 @@ class WNC1_3_3_2Test
 		frames(3);
 		assertEquals(120, on(() -> sketch.hue(sketch.get(512 - 80, 422 - 35))), 2);
 		assertEquals(54, on(() -> sketch.hue(sketch.get(717 - 80, 422 - 35))), 2);
+
+		// before the story there is no poll for a number key to answer
+		press('1', '1');
+		assertEquals(sketch.PROGRAM_STATE_TITLE_SCREEN, (int) on(() -> sketch.programState));
+		assertNull(sketch.sequenceController);
 	}
 
 	static float[] xs(WNC1_3_3_2.BackGround.Rectangle[] rectangles)
