@@ -478,11 +478,11 @@ public class WNC1_3_3_2 extends PApplet {
 	{
     	if (keyCode == UP || keyCode == 'w' || keyCode == 'W')
     		keyDown_UP = true;
-    	if (keyCode == DOWN || keyCode == 83 || keyCode == KeyEvent.VK_DOWN)
+    	if (keyCode == DOWN || keyCode == KeyEvent.VK_S || keyCode == KeyEvent.VK_DOWN)
     		keyDown_DOWN = true;
-    	if (keyCode == LEFT || keyCode == 65 || keyCode == KeyEvent.VK_LEFT)
+    	if (keyCode == LEFT || keyCode == KeyEvent.VK_A || keyCode == KeyEvent.VK_LEFT)
     		keyDown_LEFT = true;
-    	if (keyCode == RIGHT || keyCode == 68 || keyCode == KeyEvent.VK_RIGHT)
+    	if (keyCode == RIGHT || keyCode == KeyEvent.VK_D || keyCode == KeyEvent.VK_RIGHT)
     		keyDown_RIGHT = true;
 
     	if(keyCode == KeyEvent.VK_ENTER)
@@ -523,13 +523,13 @@ public class WNC1_3_3_2 extends PApplet {
 	{
 	  // Flags set in keyPressed are cleared only here, so every code tested there must also be
 	  // tested here.
-	  if (keyCode == UP || keyCode == 87 || keyCode == 'w')
+	  if (keyCode == UP || keyCode == KeyEvent.VK_W || keyCode == 'w')
 	    keyDown_UP = false;
-	  if (keyCode == DOWN || keyCode == 83 || keyCode == 's')
+	  if (keyCode == DOWN || keyCode == KeyEvent.VK_S || keyCode == 's')
 	    keyDown_DOWN = false;
-	  if (keyCode == LEFT || keyCode == 65 || keyCode == 'a')
+	  if (keyCode == LEFT || keyCode == KeyEvent.VK_A || keyCode == 'a')
 	    keyDown_LEFT = false;
-	  if (keyCode == RIGHT || keyCode == 68 || keyCode == 'd')
+	  if (keyCode == RIGHT || keyCode == KeyEvent.VK_D || keyCode == 'd')
 	    keyDown_RIGHT = false;
 	}
 
