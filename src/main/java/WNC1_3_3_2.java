@@ -614,8 +614,8 @@ public class WNC1_3_3_2 extends PApplet {
 			float boundHeight = height - groundY;
 			// The ground fills the strip below groundY. At height 768, groundY is 614.4, so the
 			// box is 153.6 tall and centred at 691.2. The thin walls sit just outside the left and
-			// right edges. 1024 matches the width set in setup.
-			boundaries.add(new Boundary(width*0.5f, groundY + boundHeight*0.5f, 1024, boundHeight, 0));
+			// right edges.
+			boundaries.add(new Boundary(width*0.5f, groundY + boundHeight*0.5f, width, boundHeight, 0));
 			boundaries.add(new Boundary(-10, height*0.5f, 5, height, 0));
 			boundaries.add(new Boundary(width + 10, height*0.5f, 5, height, 0));
 
