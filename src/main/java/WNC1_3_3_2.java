@@ -1198,7 +1198,7 @@ public class WNC1_3_3_2 extends PApplet {
 			// Attach the shape to the body
 			body.createShape(sd);
 
-			body.setMassFromShapes();;
+			body.setMassFromShapes();
 			
 			
 			// Give it some initial random velocity
@@ -1424,14 +1424,14 @@ public class WNC1_3_3_2 extends PApplet {
 			BodyDef bd = new BodyDef();
 		
 			// Set its position
-			bd.position.set(box2d.coordPixelsToWorld(new Vec2(posVectorPixel.x, posVectorPixel.y)));
+			bd.position.set(box2d.coordPixelsToWorld(posVectorPixel));
 			bd.fixedRotation = true;
 			body = box2d.createBody(bd);
 		
 			// Attach the shape to the body
 			body.createShape(circle);
 
-		    body.setMassFromShapes();;
+		    body.setMassFromShapes();
 			
 			body.setLinearDamping(0);
 		    
@@ -1548,9 +1548,7 @@ public class WNC1_3_3_2 extends PApplet {
 		{
 			float newX = x + 50;
 			
-			float farY = y - 100 - h;
-			
-			float newY = farY;
+			float newY = y - 100 - h;
 			speechBubble.appear(newX, newY, str);
 		}
 	
@@ -1777,12 +1775,12 @@ public class WNC1_3_3_2 extends PApplet {
 			// The player's user data is the object itself, not "boundary", so buddies never count
 			// the player as ground.
 			bd.userData = this;
-			bd.position.set(box2d.coordPixelsToWorld(new Vec2(posVectorPixel.x, posVectorPixel.y)));
+			bd.position.set(box2d.coordPixelsToWorld(posVectorPixel));
 			body = box2d.createBody(bd);
 			body.createShape(pfd);
 			
 			
-			body.setMassFromShapes();;
+			body.setMassFromShapes();
             	  
 			body.setLinearDamping(0);
 			    
@@ -2001,7 +1999,7 @@ public class WNC1_3_3_2 extends PApplet {
 			feet.createShape(pfd);
 			
 			
-			feet.setMassFromShapes();;
+			feet.setMassFromShapes();
 			    
 			feet.setLinearDamping(0);
 			feet.setLinearVelocity(new Vec2(0, 0));
@@ -2044,9 +2042,7 @@ public class WNC1_3_3_2 extends PApplet {
 		{
 			float newX = x + 50;
 			
-			float farY = y - 100 - h;
-			
-			float newY = farY;
+			float newY = y - 100 - h;
 			speechBubble.appear(newX, newY, str);
 		}
 
