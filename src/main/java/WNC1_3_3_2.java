@@ -2344,7 +2344,6 @@ public class WNC1_3_3_2 extends PApplet {
 				        Height += HeightVel;
 				        
 				        
-				        //FUNCTION: REFACTOR BACKCANVAS
 				        if(x + Width/2 < (camera.x) - width*0.5f)
 				        {	
 				        	// A rectangle that leaves the view reappears on the other side, moved
@@ -2517,7 +2516,6 @@ public class WNC1_3_3_2 extends PApplet {
 			// draw the neck of the chatbox
 			// find our final target
 
-			// FUNCTION: left out Z
 			float finalX = spriteSpeaking.x + spriteSpeaking.w*offsetX;
 			float finalY = spriteSpeaking.y + spriteSpeaking.h*offsetY;
 			pushMatrix();
